@@ -4,6 +4,7 @@ import com.google.protobuf.AbstractMessageLite;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -70,7 +71,10 @@ public class MainThread<T extends AbstractMessageLite> extends Thread implements
 
     @Override
     public void removeConnection(final SocketClient connection) {
-        connections.remove(connection);
+        // A connection that ended with messages still unhandled is left for handleMessages to remove.
+        if (((Connection<?>) connection).isInListEmpty()) {
+            connections.remove(connection);
+        }
     }
 
     public void stopSmoothly() {
@@ -152,7 +156,8 @@ public class MainThread<T extends AbstractMessageLite> extends Thread implements
         // removeConnection block meanwhile. Each connection is drained fully, with the handler
         // called under this lock.
         synchronized (connections) { // Za svaku vezu sa klijentom
-            for (SocketClient socketClient : connections) {
+            for (Iterator<SocketClient> it = connections.iterator(); it.hasNext();) {
+                SocketClient socketClient = it.next();
                 // Works because SocketServer registers only Connection instances.
                 Connection<T> connection = (Connection<T>) socketClient;
                 // Varijabla koja sprema primljene poruke
@@ -168,6 +173,9 @@ public class MainThread<T extends AbstractMessageLite> extends Thread implements
 
                     // Dohvati iduću poruku
                     configMsg = connection.getInMessage();
+                }
+                if (!connection.isAlive()) {
+                    it.remove();
                 }
             }
         }
