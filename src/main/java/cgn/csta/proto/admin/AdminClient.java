@@ -71,6 +71,7 @@ public abstract class AdminClient {
             return response;
         } catch (final IOException ex) {
             logger.error("sendMessage() ", ex);
+            connection.closeConnection();
             throw ex;
         }
     }
@@ -83,6 +84,7 @@ public abstract class AdminClient {
             connection.closeConnection();
         } catch (final IOException ex) {
             logger.error("sendMessage() ", ex);
+            connection.closeConnection();
             throw ex;
         }
     }

@@ -79,6 +79,7 @@ public class PCMessageClient {
             return response;
         } catch (final IOException ex) {
             logger.error("sendMessage() ", ex);
+            connection.closeConnection();
             throw new CommunicationException(ex);
         }
     }

@@ -23,7 +23,7 @@ public class MainThread<T extends AbstractMessageLite> extends Thread implements
      */
     private List<SocketClient> connections;
 
-    private boolean shouldStop = false;
+    private volatile boolean shouldStop = false;
 
     private boolean running;
 
@@ -90,8 +90,8 @@ public class MainThread<T extends AbstractMessageLite> extends Thread implements
             return;
         }
 
-        // An interrupt or a Throwable ends one pass and the outer loop starts another. Only
-        // stopSmoothly ends the thread.
+        // A Throwable ends one pass and the outer loop starts another. Only stopSmoothly or an
+        // interrupt ends the thread.
         while (!shouldStop) {
             try {
                 // Inicijalizacija resursa
@@ -108,6 +108,8 @@ public class MainThread<T extends AbstractMessageLite> extends Thread implements
                     } catch (final InterruptedException e) {
                         logger.error("mainLoop interrupted: " + e);
                         stop = true;
+                        // close() below stops the SocketServer for good, so the thread ends too.
+                        shouldStop = true;
                     }
                 }
 

@@ -14,7 +14,7 @@ public abstract class SocketClient extends Thread {
     /**
      * Checked by realRun's loop; stopSmoothly sets it from any thread.
      */
-    protected boolean shouldQuit = false;
+    protected volatile boolean shouldQuit = false;
 
     private static final Logger logger = Logger.getLogger(SocketClient.class);
 
@@ -27,8 +27,11 @@ public abstract class SocketClient extends Thread {
     public final void run() {
         if (connectionRegisterable != null) {
             connectionRegisterable.addConnection(this);
-            realRun();
-            connectionRegisterable.removeConnection(this);
+            try {
+                realRun();
+            } finally {
+                connectionRegisterable.removeConnection(this);
+            }
         } else {
             realRun();
         }

@@ -48,7 +48,7 @@ public class SocketServer extends Thread {
     }
 
     /** Nadzor da li je pokrenut. */
-    boolean listening = true;
+    volatile boolean listening = true;
 
     /**
      * Prekini osluskivati dolazne konekcije.

@@ -46,6 +46,14 @@ public class ProtoInputStream<T extends AbstractMessageLite> extends InputStream
                 // other I/O errors.
                 throw new NoMessageException("Socket read: -1.");
             }
+            // The header too may come in pieces.
+            while (readBytes < 4) {
+                int nextBytes = inputStream.read(header, readBytes, 4 - readBytes);
+                if (nextBytes < 0) {
+                    throw new IOException("unexpected end of stream");
+                }
+                readBytes += nextBytes;
+            }
 
             //transform four bytes into a length
             long length = ((long) (0xff & header[0]) << 24) + ((0xff & header[1]) << 16)

@@ -1,6 +1,7 @@
 package cgn.csta.proto.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import cgn.csta.proto.client.ProtoClient;
@@ -56,5 +57,14 @@ public class MainThreadTest {
                 Thread.sleep(50);
             }
         }
+    }
+
+    @Test
+    public void interruptEndsTheThread() throws InterruptedException {
+        final MainThread<PCMessage.PCM> server = new MainThread<>("test", incoming -> null, 0, PCMessage.PCM.class);
+        server.start();
+        server.interrupt();
+        server.join(2000);
+        assertFalse("still running with its SocketServer stopped", server.isAlive());
     }
 }

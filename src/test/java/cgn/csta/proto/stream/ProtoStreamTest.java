@@ -48,12 +48,12 @@ public class ProtoStreamTest {
     }
 
     @Test
-    public void bodyArrivingInSeveralReadsIsAssembled() throws IOException {
-        // Each read gives at most four bytes: the header whole, the body in pieces.
+    public void frameArrivingInSeveralReadsIsAssembled() throws IOException {
+        // Each read gives at most three bytes, so the header and the body both come in pieces.
         final InputStream slow = new FilterInputStream(new ByteArrayInputStream(frames(LIST))) {
             @Override
             public int read(final byte[] b, final int off, final int len) throws IOException {
-                return super.read(b, off, Math.min(len, 4));
+                return super.read(b, off, Math.min(len, 3));
             }
         };
         assertEquals(LIST, in(slow).readMessage());
