@@ -106,11 +106,7 @@ public abstract class AdminClient {
             } catch (final IOException ex) {
                 // Logged only once, when the last attempt fails.
                 if (--attempt == 0) {
-                    logger.error(
-                            new StringBuilder().append("initialize ").append(getName()).append(" connection unsuccessful ")
-                                    .append(attempts).append(" times")
-                                    .toString(),
-                            ex);
+                    logger.error("initialize " + getName() + " connection unsuccessful " + attempts + " times", ex);
                 }
                 try {
                     Thread.sleep(1000);

@@ -22,8 +22,7 @@ public class PCMessageClient {
     private final int port;
 
     /**
-     * Connect attempts per request, one second apart; the failure log text repeats this count
-     * literally.
+     * Connect attempts per request, one second apart.
      */
     private final int attempts = 20;
 
@@ -94,7 +93,7 @@ public class PCMessageClient {
                 connection.initConnection();
             } catch (final IOException ex) {
                 if (--attempt == 0) {
-                    logger.error("initialize pc connection unsuccessful 20 times", ex);
+                    logger.error("initialize pc connection unsuccessful " + attempts + " times", ex);
                 }
                 try {
                     Thread.sleep(1000);
