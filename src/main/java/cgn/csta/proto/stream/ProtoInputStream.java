@@ -97,8 +97,7 @@ public class ProtoInputStream<T extends AbstractMessageLite> extends InputStream
             Method method = msgClass.getMethod("parseFrom", byte[].class);
             byte[] msgByteArray = readMessageByteArray();
             if (msgByteArray != null) {
-                T msg = (T) method.invoke(null, new Object[]{msgByteArray});
-                return msg;
+                return (T) method.invoke(null, msgByteArray);
             }
             logger.info("In message was null.");
         } catch (NoSuchMethodException ex) {
