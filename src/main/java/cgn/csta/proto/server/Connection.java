@@ -152,12 +152,9 @@ public class Connection<T extends AbstractMessageLite> extends SocketClient {
      * @return <code>true</code> ako je lista prazna.
      */
     public boolean isInListEmpty() {
-        boolean empty;
         synchronized (inLock) {
-            empty = inList.isEmpty();
+            return inList.isEmpty();
         }
-
-        return empty;
     }
 
     /**
@@ -169,12 +166,9 @@ public class Connection<T extends AbstractMessageLite> extends SocketClient {
      * @return <code>true</code> ako je lista prazna.
      */
     public boolean isOutListEmpty() {
-        boolean empty;
         synchronized (outLock) {
-            empty = outList.isEmpty();
+            return outList.isEmpty();
         }
-
-        return empty;
     }
 
     /**
@@ -199,11 +193,10 @@ public class Connection<T extends AbstractMessageLite> extends SocketClient {
      * </p>
      * @return prva poruka iz liste primljenih poruka.
      */
-    @SuppressWarnings("unchecked")
     public T getInMessage() {
         // Returns null when the list is empty; handleMessages relies on that to stop draining.
         synchronized (inLock) {
-            return (T) inList.pollFirst();
+            return inList.pollFirst();
         }
     }
 
